@@ -1,0 +1,39 @@
+package com.mivorio.dev476632.app488330;
+
+import com.bumptech.glide.load.resource.c_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+
+/**
+ * Decoder for serialized palette data.
+ */
+public class SerializedPaletteDecoder implements com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> {
+    /**
+     * Expects a Java-serialized PaletteHolder positioned after the marker byte. Any failure,
+     * including a wrong class, is rethrown as IOException.
+     */
+    private static com.bumptech.glide.load.b.l<android.support.v7.d.b> deserialize(InputStream inputStream) throws IOException {
+        com.bumptech.glide.load.b.l<android.support.v7.d.b> result = null;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(inputStream);
+            PaletteHolder ph = (PaletteHolder)ois.readObject();
+
+            result = new c_2<>(ph.palette);
+        } catch (Exception ex) {
+            throw new IOException("Cannot read palette", ex);
+        }
+        return result;
+    }
+
+    @Override
+    public com.bumptech.glide.load.b.l<android.support.v7.d.b> a(InputStream source, int width, int height) throws IOException {
+        return deserialize(source);
+    }
+
+    @Override
+    public String a() {
+        return SerializedPaletteDecoder.class.getSimpleName();
+    }
+}
