@@ -15,7 +15,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written on the main thread by onStartCommand and onDestroy and read on the IntentService
      * worker thread, hence volatile.
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.mivorio.dev476632.app488330.extra.FROM_URI", source);
             broadcastIntent.putExtra("com.mivorio.dev476632.app488330.extra.TO_PATH", filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             progressListener = new DownloadProgressListener(source, new Intent(originalIntent));
 
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev476632.app488330.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev476632.app488330.extra.FROM_URI", fromUrl);
         intent.putExtra("com.mivorio.dev476632.app488330.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev476632.app488330.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev476632.app488330.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -229,13 +229,13 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev476632.app488330.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev476632.app488330.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev476632.app488330.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -1,13 +1,20 @@
 package com.mivorio.dev476632.app488330;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
-        // Replaces any value g already held, and no other builder field is set here.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        // Replaces any decode format already set, and no other builder field is set here.
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /** Adds a marker to indicate what type of content will be written next. */
-public class MarkedPaletteEncoder implements com.bumptech.glide.load.f<android.support.v7.d.b> {
+public class MarkedPaletteEncoder implements com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> {
     /**
      * The wrapped encoder writes the payload that follows the marker.
      */
-    private final com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder;
+    private final com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> paletteEncoder;
 
-    public MarkedPaletteEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder) {
+    public MarkedPaletteEncoder(com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> paletteEncoder) {
         this.paletteEncoder = paletteEncoder;
     }
 
@@ -18,14 +18,14 @@ public class MarkedPaletteEncoder implements com.bumptech.glide.load.f<android.s
      * The 0 marker must precede the payload, because PaletteResourceDecoder peeks it. On
      * IOException this returns false, and the marker may already be written.
      */
-    private boolean encodePalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> data, OutputStream os) {
+    private boolean encodePalette(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> data, OutputStream os) {
         boolean success = false;
 
         // Write marker byte indicating a serialized palette
 
         try {
             os.write(0);
-            success = paletteEncoder.a(data, os);
+            success = paletteEncoder.encode(data, os);
         } catch (IOException e) {
         }
 
@@ -33,12 +33,12 @@ public class MarkedPaletteEncoder implements com.bumptech.glide.load.f<android.s
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return MarkedPaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public boolean a(com.bumptech.glide.load.b.l<android.support.v7.d.b> data, OutputStream os) {
+    public boolean encode(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> data, OutputStream os) {
         return encodePalette(data, os);
     }
 }

@@ -115,7 +115,7 @@ public final class NetworkUtils {
         return result;
     }
 
-    private static boolean isNetworkConnected(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         NetworkInfo info = getActiveNetworkInfo2(context);
         return (info != null) && info.isConnected();
     }

@@ -27,6 +27,7 @@ public final class NotificationHelper {
                         // Also matches "https". Any app handling ACTION_VIEW may open it.
                         if (target.startsWith("http")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(intent);
                             handled = true;
                         } else if (target.startsWith("mivorio://")) {

@@ -2,7 +2,7 @@ package com.mivorio.dev476632.app488330;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -13,18 +13,18 @@ import java.util.Collections;
  * A leading 0 byte marks a serialized palette written by MarkedPaletteEncoder. Any other first
  * byte is treated as image data, and a palette is generated from it.
  */
-public class PaletteResourceDecoder implements com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> {
-    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
-    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
+public class PaletteResourceDecoder implements com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> {
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder;
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
 
-    public PaletteResourceDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
-                                  com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+    public PaletteResourceDecoder(com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder,
+                                  com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }
 
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodePalette(InputStream inputStream, int width, int height) throws IOException {
-        com.bumptech.glide.load.b.l<android.support.v7.d.b> paletteResource;
+    private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodePalette(InputStream inputStream, int width, int height) throws IOException {
+        com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> paletteResource;
 
         // Read in marker byte to determine whether a serialized palette
         // or the original image data is present.
@@ -51,46 +51,46 @@ public class PaletteResourceDecoder implements com.bumptech.glide.load.e<InputSt
             if (checkByte != 0) {
                 throw new IOException("Cannot read palette magic.");
             }
-            paletteResource = paletteDecoder.a(inputStream, width, height);
+            paletteResource = paletteDecoder.decode(inputStream, width, height);
 
         } else {
 
-            com.bumptech.glide.load.b.l<Bitmap> bitmapResource = bitmapDecoder.a(inputStream, width, height);
+            com.bumptech.glide.load.engine.Resource<Bitmap> bitmapResource = bitmapDecoder.decode(inputStream, width, height);
             try {
                 // The palette is built with all eight PaletteTargets added.
-                android.support.v7.d.b palette = new android.support.v7.d.b.a(bitmapResource.a())
-                    .a()
-                    .a(PaletteTargets.FIRST)
-                    .a(PaletteTargets.SECOND)
-                    .a(PaletteTargets.THIRD)
-                    .a(PaletteTargets.FOURTH)
-                    .a(PaletteTargets.FIFTH)
-                    .a(PaletteTargets.SIXTH)
-                    .a(PaletteTargets.SEVENTH)
-                    .a(PaletteTargets.EIGHTH)
-                    .b();
+                android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(bitmapResource.get())
+                    .clearTargets()
+                    .addTarget(PaletteTargets.FIRST)
+                    .addTarget(PaletteTargets.SECOND)
+                    .addTarget(PaletteTargets.THIRD)
+                    .addTarget(PaletteTargets.FOURTH)
+                    .addTarget(PaletteTargets.FIFTH)
+                    .addTarget(PaletteTargets.SIXTH)
+                    .addTarget(PaletteTargets.SEVENTH)
+                    .addTarget(PaletteTargets.EIGHTH)
+                    .generate();
 
                 // The fallback build runs only when the first palette's list is empty. It differs
-                // only by clearing fallbackBuilder.a before building.
-                if (Collections.unmodifiableList(palette.a).isEmpty()) {
-                    android.support.v7.d.b.a fallbackBuilder =
-                        new android.support.v7.d.b.a(bitmapResource.a())
-                            .a()
-                            .a(PaletteTargets.FIRST)
-                            .a(PaletteTargets.SECOND)
-                            .a(PaletteTargets.THIRD)
-                            .a(PaletteTargets.FOURTH)
-                            .a(PaletteTargets.FIFTH)
-                            .a(PaletteTargets.SIXTH)
-                            .a(PaletteTargets.SEVENTH)
-                            .a(PaletteTargets.EIGHTH);
-                    fallbackBuilder.a.clear();
-                    palette = fallbackBuilder.b();
+                // only by clearing the builder's filters before building.
+                if (palette.getSwatches().isEmpty()) {
+                    android.support.v7.graphics.Palette.Builder fallbackBuilder =
+                        new android.support.v7.graphics.Palette.Builder(bitmapResource.get())
+                            .clearTargets()
+                            .addTarget(PaletteTargets.FIRST)
+                            .addTarget(PaletteTargets.SECOND)
+                            .addTarget(PaletteTargets.THIRD)
+                            .addTarget(PaletteTargets.FOURTH)
+                            .addTarget(PaletteTargets.FIFTH)
+                            .addTarget(PaletteTargets.SIXTH)
+                            .addTarget(PaletteTargets.SEVENTH)
+                            .addTarget(PaletteTargets.EIGHTH);
+                    fallbackBuilder.clearFilters();
+                    palette = fallbackBuilder.generate();
                 }
-                paletteResource = new c_2<>(palette);
+                paletteResource = new SimpleResource<>(palette);
             } finally {
                 // In finally so this runs even when palette generation throws.
-                bitmapResource.c();
+                bitmapResource.recycle();
             }
         }
 
@@ -98,12 +98,12 @@ public class PaletteResourceDecoder implements com.bumptech.glide.load.e<InputSt
     }
 
     @Override
-    public com.bumptech.glide.load.b.l<android.support.v7.d.b> a(InputStream source, int width, int height) throws IOException {
+    public com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decode(InputStream source, int width, int height) throws IOException {
         return decodePalette(source, width, height);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return PaletteResourceDecoder.class.getSimpleName();
     }
 }

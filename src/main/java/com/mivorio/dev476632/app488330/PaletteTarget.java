@@ -2,9 +2,9 @@ package com.mivorio.dev476632.app488330;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
-public final class PaletteTarget extends a {
+public final class PaletteTarget extends BaseTarget {
     PaletteReadyListener listener;
     private final int width;
     private final int height;
@@ -23,29 +23,29 @@ public final class PaletteTarget extends a {
     }
 
     @Override
-    public void a(Drawable placeholder) {
-        super.a(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
-    public void a(com.bumptech.glide.f.b.g cb) {
-        if (!com.bumptech.glide.h.h.a(width, height)) {
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
+        if (!com.bumptech.glide.util.Util.isValidDimensions(width, height)) {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL,"
                 + " but given width: " + width + " and height: " + height + ", either provide dimensions"
                 + " in the constructor or call override()");
         }
-        cb.a(width, height);
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public void a(Exception e, Drawable error) {
-        super.a(e, error);
+    public void onLoadFailed(Exception e, Drawable error) {
+        super.onLoadFailed(e, error);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c transition) {
+    public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation transition) {
         // The cast assumes this target only receives palettes. A null listener drops the result.
-        android.support.v7.d.b palette = (android.support.v7.d.b) resource;
+        android.support.v7.graphics.Palette palette = (android.support.v7.graphics.Palette) resource;
 
         if (listener != null) {
             listener.onPaletteReady(palette);

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app488330;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,18 +9,18 @@ import java.io.ObjectInputStream;
 /**
  * Decoder for serialized palette data.
  */
-public class SerializedPaletteDecoder implements com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> {
+public class SerializedPaletteDecoder implements com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> {
     /**
      * Expects a Java-serialized PaletteHolder positioned after the marker byte. Any failure,
      * including a wrong class, is rethrown as IOException.
      */
-    private static com.bumptech.glide.load.b.l<android.support.v7.d.b> deserialize(InputStream inputStream) throws IOException {
-        com.bumptech.glide.load.b.l<android.support.v7.d.b> result = null;
+    private static com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> deserialize(InputStream inputStream) throws IOException {
+        com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> result = null;
         try {
             ObjectInputStream ois = new ObjectInputStream(inputStream);
             PaletteHolder ph = (PaletteHolder)ois.readObject();
 
-            result = new c_2<>(ph.palette);
+            result = new SimpleResource<>(ph.palette);
         } catch (Exception ex) {
             throw new IOException("Cannot read palette", ex);
         }
@@ -28,12 +28,12 @@ public class SerializedPaletteDecoder implements com.bumptech.glide.load.e<Input
     }
 
     @Override
-    public com.bumptech.glide.load.b.l<android.support.v7.d.b> a(InputStream source, int width, int height) throws IOException {
+    public com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decode(InputStream source, int width, int height) throws IOException {
         return deserialize(source);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return SerializedPaletteDecoder.class.getSimpleName();
     }
 }

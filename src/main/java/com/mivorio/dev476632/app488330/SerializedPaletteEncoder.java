@@ -7,14 +7,14 @@ import java.io.OutputStream;
 /**
  * Encoder for serialized palette data.
  */
-public class SerializedPaletteEncoder implements com.bumptech.glide.load.f<android.support.v7.d.b> {
+public class SerializedPaletteEncoder implements com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> {
     /**
      * Wraps the palette in PaletteHolder. The flush pushes buffered object data into os, which is
      * left open for its owner.
      */
-    private static boolean serialize(com.bumptech.glide.load.b.l<android.support.v7.d.b> data, OutputStream os) {
+    private static boolean serialize(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> data, OutputStream os) {
         boolean result = false;
-        PaletteHolder ph = new PaletteHolder(data.a());
+        PaletteHolder ph = new PaletteHolder(data.get());
         try {
             ObjectOutputStream oos = new ObjectOutputStream(os);
             oos.writeObject(ph);
@@ -27,12 +27,12 @@ public class SerializedPaletteEncoder implements com.bumptech.glide.load.f<andro
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return SerializedPaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public boolean a(com.bumptech.glide.load.b.l<android.support.v7.d.b> data, OutputStream os) {
+    public boolean encode(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> data, OutputStream os) {
         return serialize(data, os);
     }
 }

@@ -10,7 +10,7 @@ public final class SwatchArray implements SwatchList {
     /**
      * Allocated on the first set. Slots below size may still hold null.
      */
-    android.support.v7.d.b[] swatches;
+    android.support.v7.graphics.Palette[] swatches;
     int size;
     private int capacity;
 
@@ -26,16 +26,16 @@ public final class SwatchArray implements SwatchList {
     }
 
     @Override
-    public android.support.v7.d.b get(int index) {
+    public android.support.v7.graphics.Palette get(int index) {
         // Returns null for an out-of-range index or before any set.
         return ((index < 0) || (index >= size) || (swatches == null)) ? null : swatches[index];
     }
 
     @Override
-    public void set(int index, android.support.v7.d.b swatch) {
+    public void set(int index, android.support.v7.graphics.Palette swatch) {
         if ((index >= 0) && (index < capacity)) {
             if (swatches == null) {
-                swatches = new android.support.v7.d.b[capacity];
+                swatches = new android.support.v7.graphics.Palette[capacity];
             }
 
             swatches[index] = swatch;
@@ -64,7 +64,7 @@ public final class SwatchArray implements SwatchList {
         }
 
         SwatchArray that = (SwatchArray) obj;
-        return (EqualityUtils.equal(this.size, that.size)) && (Arrays.equals(this.swatches, that.swatches));
+        return (EqualityUtils.areEqual(this.size, that.size)) && (Arrays.equals(this.swatches, that.swatches));
     }
 
     @Override

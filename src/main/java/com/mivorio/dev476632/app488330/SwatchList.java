@@ -4,7 +4,7 @@ package com.mivorio.dev476632.app488330;
  * Index-based palette storage. SwatchArray returns null for unset slots.
  */
 public interface SwatchList {
-    android.support.v7.d.b get(int index);
+    android.support.v7.graphics.Palette get(int index);
 
-    void set(int index, android.support.v7.d.b swatch);
+    void set(int index, android.support.v7.graphics.Palette swatch);
 }

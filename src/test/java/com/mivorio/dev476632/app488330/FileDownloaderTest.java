@@ -1,0 +1,172 @@
+package com.mivorio.dev476632.app488330;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    static final String P = "com.mivorio.dev476632.app488330.";
+    static final String BROADCAST = P + "FileDownloader.broadcast.";
+
+    final List<Intent> received = new ArrayList<>();
+    LoopbackServer server;
+    File dest;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
+            filter.addAction(BROADCAST + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        server = new LoopbackServer();
+        dest = new File(context.getCacheDir(), "episode.mp3");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    static Intent request(String url, String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+        intent.putExtra(P + "extra.FROM_URI", url);
+        intent.putExtra(P + "extra.TO_PATH", path);
+        intent.putExtra("request", "r1");
+        return intent;
+    }
+
+    Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : received) {
+                if (intent.getAction().equals(BROADCAST + action)) {
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + action + " broadcast in " + received);
+    }
+
+    boolean sent(String action) {
+        for (Intent intent : received) {
+            if (intent.getAction().equals(BROADCAST + action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void downloadsIntoPathWithBroadcasts() throws Exception {
+        byte[] body = new byte[5000];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        server.serve("/ep.mp3", 200, "audio/mpeg", body);
+        Robolectric.buildService(FileDownloader.class, request(server.url("/ep.mp3"), dest.getPath()))
+                .create().startCommand(0, 1);
+
+        Intent done = await("DOWNLOADED");
+        assertEquals(dest.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals("r1", done.getStringExtra("request"));
+        assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
+        assertEquals("r1", await("DOWNLOADING").getStringExtra("request"));
+        Intent progress = await("PROGRESS");
+        assertEquals(5000L, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(5000L, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+    }
+
+    @Test
+    public void errorStatusUnacceptableTypeAndMissingPathSendError() throws Exception {
+        server.serve("/missing.mp3", 404, "text/plain", "gone".getBytes());
+        Robolectric.buildService(FileDownloader.class, request(server.url("/missing.mp3"), dest.getPath()))
+                .create().startCommand(0, 1);
+        assertEquals(server.url("/missing.mp3"), await("ERROR").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(sent("DOWNLOADED"));
+
+        received.clear();
+        server.serve("/page", 200, "text/html; charset=utf-8", "<html/>".getBytes());
+        Intent html = request(server.url("/page"), dest.getPath());
+        ArrayList<String> unacceptable = new ArrayList<>();
+        unacceptable.add("text/html");
+        html.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        Robolectric.buildService(FileDownloader.class, html).create().startCommand(0, 1);
+        assertEquals("Unacceptable content-type.", await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertFalse(sent("DOWNLOADED"));
+
+        received.clear();
+        Robolectric.buildService(FileDownloader.class, request(server.url("/page"), null)).create().startCommand(0, 1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
+                await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        CountDownLatch cancelSent = new CountDownLatch(1);
+        HttpServer http = server.server;
+        http.createContext("/long.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                cancelSent.await(5, TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String url = server.url("/long.mp3");
+        FileDownloader service = Robolectric.buildService(FileDownloader.class, request(url, dest.getPath()))
+                .create().startCommand(0, 1).get();
+        await("PROGRESS");
+
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        cancel.putExtra(P + "extra.FROM_URI", url);
+        service.onStartCommand(cancel, 0, 2);
+        cancelSent.countDown();
+
+        assertEquals(url, await("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sent("DOWNLOADED"));
+        assertFalse(dest.exists());
+    }
+}
