@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     return true;
                 }
             }
-            if (!NetworkChecker.isAvailable()) {
+            if (!NetworkUtils.isNetworkConnected(this)) {
                 return false;
             }
             this.currentMap.setState(uri, CacheItem.CacheState.QUEUED);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * delete arrives as a DELETED or ERROR broadcast.
      */
     public final boolean delete(final String uri) {
-        if (this.currentMap == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable() || !this.currentMap.isCached(uri)) {
+        if (this.currentMap == null || uri == null || uri.length() <= 0 || !NetworkUtils.isNetworkConnected(this) || !this.currentMap.isCached(uri)) {
             return false;
         }
         final String path = this.currentMap.getFilePath(uri);

@@ -298,10 +298,13 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(currentUrl, intent);
                     stopSelf();
+                    // A cancel that applied is not queued: onHandleIntent would take it for a
+                    // request without a path and report an error.
+                    return START_NOT_STICKY;
                 }
             }
         }
-        // Cancel intents also reach the base class and are queued for onHandleIntent like any
+        // Other cancel intents reach the base class and are queued for onHandleIntent like any
         // other intent.
         return super.onStartCommand(intent, flags, startId);
     }

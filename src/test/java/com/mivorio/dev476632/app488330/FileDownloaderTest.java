@@ -167,6 +167,7 @@ public class FileDownloaderTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sent("DOWNLOADED"));
+        assertFalse(sent("ERROR"));
         assertFalse(dest.exists());
     }
 }

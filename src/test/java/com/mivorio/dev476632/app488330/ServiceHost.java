@@ -1,0 +1,100 @@
+package com.mivorio.dev476632.app488330;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part for the tests: services that the app starts are created (once each, as
+ * Android keeps a running service) and handed their intents, and local broadcasts are recorded.
+ */
+final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    final List<Intent> broadcasts = new ArrayList<>();
+    int startId = 1;
+
+    ServiceHost(String... actions) throws Exception {
+        // One process per app run: nothing registered by an earlier test stays.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T start(Class<T> cls, Intent intent) {
+        ServiceController<T> controller = (ServiceController<T>) running.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            running.put(cls.getName(), controller);
+        }
+        controller.get().onStartCommand(intent, 0, startId++);
+        return controller.get();
+    }
+
+    /** Hands every service intent started so far to its service. */
+    void runStarted() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+        }
+    }
+
+    void until(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStarted();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; broadcasts: " + broadcasts);
+    }
+
+    Intent await(String action) throws Exception {
+        until(action, () -> find(action) != null);
+        return find(action);
+    }
+
+    Intent find(String action) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
