@@ -248,7 +248,7 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
     @Override
     protected boolean isParentReachable()
     {
-    	return parentCheck.check(this, "material");
+    	return parentCheck.isReachable(this, "material");
     }
 
     @Override
@@ -391,10 +391,10 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
 				view.loadUrl("about:blank");
 				// No dialog is shown while the activity is paused or finishing.
 				if ((!resumed) || (isFinishing())) return;
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1587537056_60fbf566ba.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1587537056_60fbf566ba.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -405,7 +405,7 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
 							}
 						}
 					});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -413,7 +413,7 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
 							dialog.dismiss();
 						}
 					});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -618,7 +618,7 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
 			loading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -656,7 +656,7 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         }
     }
 
@@ -732,12 +732,12 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
 					};
 
 
-					new android.support.v7.app.c.a(Website_1587537056_60fbf566ba.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.a()
+					new android.support.v7.app.AlertDialog.Builder(Website_1587537056_60fbf566ba.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 				}
 				else
