@@ -729,6 +729,22 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
+     * @return the file of a downloaded episode in any registered map, null when none holds one
+     */
+    static String findCachedPath(String uri) {
+        Map<String, AudioCacheMap> map = cacheMaps;
+        if (map != null) {
+            for (AudioCacheMap cacheMap : map.values()) {
+                String path = cacheMap.isCached(uri) ? cacheMap.getFilePath(uri) : "";
+                if (path.length() > 0 && new File(path).exists()) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * A null map removes the entry. Empty or null names are ignored.
      */
     public static void putCacheMap(String filename, AudioCacheMap audioCacheMap) {
