@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
   dir="$target/aar/$(basename "$aar" .aar)"
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resdirs+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

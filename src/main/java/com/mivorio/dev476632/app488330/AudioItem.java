@@ -65,10 +65,6 @@ public final class AudioItem implements Parcelable {
         return type == Type.REMOTE_FILE;
     }
 
-    public boolean isLiveStream() {
-        return type.isLiveStream();
-    }
-
     public boolean isLocalFile() {
         return type == Type.LOCAL_FILE;
     }

@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public PlayerState state = PlayerState.Stopped;
     private Playlist playlist;
     private MediaPlayer player;
-    private boolean useCache;
+    private boolean useCache = true;
     private boolean startPlayback = true;
     private boolean prepared;
     private boolean streaming;
@@ -79,7 +79,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX from SEEK_TO, or resumes when no track is named. A request for a playlist
+     * Plays TRACK_INDEX from SEEK_TO; with no track named it resumes, or plays the current track
+     * (the first when there is none). A request for a playlist
      * that the service does not hold first has the playlist loaded through PLAYLIST_LOAD_INTENT.
      */
     private void handlePlay(final Intent intent) {
@@ -96,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index < 0 && state == PlayerState.Paused) {
             resume();
         } else {
-            playTrack(index >= 0 ? index : currentTrackIndex, intent.getIntExtra(EXTRA + "SEEK_TO", 0));
+            playTrack(index >= 0 ? index : Math.max(currentTrackIndex, 0), intent.getIntExtra(EXTRA + "SEEK_TO", 0));
         }
         String title = intent.getStringExtra(EXTRA + "TITLE");
         if (title != null && title.length() > 0) {

@@ -127,7 +127,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 	int appTitleResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int accentColor = -536870913;
@@ -150,7 +150,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioService = (AudioService)((AudioBinder)binder).serviceRef.get();
+			audioService = (AudioService)((AudioBinder)binder).serviceReference.get();
 			audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -220,13 +220,13 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((AudioBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((AudioBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// Both cache files are loaded on every connect. A LOADED broadcast for either name
 			// triggers another sync in AudioCacheServiceReceiver.
-			audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadPlaylistCache(PLAYLIST_CACHE_FILENAME);
+			audioCacheService.loadForMerge(AUDIO_CACHE_FILENAME);
+            audioCacheService.switchTo(PLAYLIST_CACHE_FILENAME);
 
 			// Cache use is switched on only when the service is playing this same playlist.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
@@ -296,7 +296,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setTimeCurrentText(TimeFormatter.format(position));
+					setTimeCurrentText(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -612,7 +612,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -620,7 +620,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 	 */
 	private boolean isCachedFilePresent(String cacheFilename)
 	{
-		return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0 && new File(audioCacheService.getCachePath(cacheFilename)).exists();
+		return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0 && new File(audioCacheService.getCacheDirectory(), cacheFilename).exists();
 	}
 
 	/**
@@ -811,7 +811,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 			{
 				// Playback resumes at the position the cache service saved for this uri. A
 				// negative value means none is saved.
-				int seekPosition = this.audioCacheService.getSavedPosition(audioItem.uri);
+				int seekPosition = this.audioCacheService.getValue(audioItem.uri);
 				if (seekPosition >= 0)
 				{
 					intent.putExtra("com.mivorio.dev476632.app488330.extra.SEEK_TO", seekPosition);
@@ -1143,7 +1143,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -1157,7 +1157,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared in both cases, so a saved state does not restart the spinner.
@@ -1210,7 +1210,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 			{
 				// Remote, downloadable items that are not yet downloaded get download and stream
 				// actions. Local or downloaded items get play controls and delete.
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -1219,12 +1219,12 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 						// downloading, downloaded or playing. Download-and-play is also hidden
 						// while the item is streaming.
 						if (audioCacheService != null
-								&& (cacheState = audioCacheService.getCacheState(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (cacheState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
 								&& cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED
 								&& cacheState != CacheItem.CacheState.PLAYING)
 						{
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(MENU_GROUP_DOWNLOAD_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
@@ -1232,7 +1232,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 						}
 					}
 
-					if (audioCacheService != null && audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
@@ -1241,7 +1241,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 					// Streaming is offered unless the item is already streaming, downloading,
 					// downloaded or playing.
 					if (audioCacheService != null
-							&& (streamState = audioCacheService.getCacheState(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING)
@@ -1267,7 +1267,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getValue(item.uri) > 0)
 					{
 						// For an item that is not playing, rewind is offered only when a resume
 						// position is saved for it.
@@ -1278,9 +1278,9 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 				{
 					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 					// Here the state comes from the playlist's player state, not from the service.
-					AudioService.State currentState = playlist.playerState;
+					AudioService.PlayerState currentState = playlist.playerState;
 
-					if (!isCurrent || currentState != AudioService.State.Playing)
+					if (!isCurrent || currentState != AudioService.PlayerState.Playing)
 					{
 						menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 					}
@@ -1288,12 +1288,12 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 					if (isCurrent)
 					{
 						// Preparing counts as playing for the pause action.
-						if (currentState == AudioService.State.Playing || currentState == AudioService.State.Preparing)
+						if (currentState == AudioService.PlayerState.Playing || currentState == AudioService.PlayerState.Preparing)
 						{
 							menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 
-						if (currentState != AudioService.State.Stopped)
+						if (currentState != AudioService.PlayerState.Stopped)
 						{
 							menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
@@ -1303,12 +1303,12 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getValue(item.uri) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.uri))
+					if (item != null && audioCacheService.isCached(item.uri))
 					{
 						menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -1643,7 +1643,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -1675,7 +1675,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(selectedItem.uri, false);
+						audioCacheService.startDownload(selectedItem.uri, false);
 					}
 					else
 					{
@@ -1739,13 +1739,13 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setValue(playlist.getUri(trackIndex), 0);
 					}
 					reset = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+					audioCacheService.setValue(playlist.getUri(trackIndex), 0);
 					reset = true;
 				}
 
@@ -1962,10 +1962,10 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // its scroll position.
             infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-            dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-            dialogBuilder = dialogBuilder.a(infoDialogView);
-            dialogBuilder = dialogBuilder.a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialogBuilder.setTitle(R.string.track_info_dialog_title);
+            dialogBuilder = dialogBuilder.setView(infoDialogView);
+            dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1975,7 +1975,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
                 showingTrackInfo = false;
             }
             });
-            dialogBuilder = dialogBuilder.a(new DialogInterface.OnCancelListener()
+            dialogBuilder = dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -1983,7 +1983,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
                 showingTrackInfo = false;
             }
             });
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
     		break;
     	case GETTING_INFO_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2757,7 +2757,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
         super.onStart();
 
         // playerType is read again from the preferences on every start.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // audioBindStarted prevents a second bind while the first connection is still pending.
         if (!audioBound && !audioBindStarted)
@@ -2780,8 +2780,8 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
         else if (cacheBound && audioCacheService != null)
         {
             // Still bound from before, so both cache files are reloaded.
-            audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadPlaylistCache(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.loadForMerge(AUDIO_CACHE_FILENAME);
+            audioCacheService.switchTo(PLAYLIST_CACHE_FILENAME);
         }
 
         // Each receiver is registered once and unregistered in onStop, so a non-null field means
@@ -2883,7 +2883,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
         }
 
         // Saved before the unbind below sets audioCacheService to null.
-        AudioCacheService.save(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound)
         {
@@ -3130,7 +3130,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 					// The position extra defaults to 0.
 					int position = intent.getIntExtra("com.mivorio.dev476632.app488330.extra.SEEK_POSITION", 0);
                 	seekBar.setProgress(position);
-            		setTimeCurrentText(TimeFormatter.format(position));
+            		setTimeCurrentText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev476632.app488330.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3172,7 +3172,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 				// Read-only storage still counts as available for reading cached files.
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(extStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
 
-		        boolean networkOk = NetworkChecker.isConnected();
+		        boolean networkOk = NetworkUtils.isNetworkConnected(Podcast13429.this);
 				if (audioService != null)
 				{
 					boolean statusChanged = false;
@@ -3187,11 +3187,11 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.contains(key))
+							if (audioCacheService.isTracked(key))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = audioCacheService.getItem(key);
 								// A downloaded flag without a present cached file is cleared. A
 								// DOWNLOADED state without the flag is either confirmed or reset
 								// to NONE, depending on the file.
@@ -3199,7 +3199,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 								{
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.cacheFilename)))
 									{
-										audioCacheService.setDownloaded(key, false);
+										audioCacheService.setFlag(key, false);
 										statusChanged = true;
 									}
 								}
@@ -3207,7 +3207,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 								{
 									if (storageAvailable && isCachedFilePresent(cacheItem.cacheFilename))
 									{
-										audioCacheService.setDownloaded(key, true);
+										audioCacheService.setFlag(key, true);
 									}
 									else
 									{
@@ -3224,7 +3224,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										audioCacheService.download(audioItem.uri, false);
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3276,9 +3276,9 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
-							if (audioCacheService.contains(key))
+							if (audioCacheService.isTracked(key))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = audioCacheService.getItem(key);
 								if (cacheItem.downloaded)
 								{
 									if (storageAvailable && isCachedFilePresent(cacheItem.cacheFilename))
@@ -3286,7 +3286,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 										// Items that are already consistent skip the change flag.
 										continue;
 									}
-									audioCacheService.setDownloaded(key, false);
+									audioCacheService.setFlag(key, false);
 								}
 								else
 								{
@@ -3297,7 +3297,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 
 									if (storageAvailable && isCachedFilePresent(cacheItem.cacheFilename))
 									{
-										audioCacheService.setDownloaded(key, true);
+										audioCacheService.setFlag(key, true);
 									}
 									else
 									{

@@ -97,7 +97,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                 // playlist, or its playlist is not preparing, playing or paused. This way the
                 // screen never replaces a playlist that is still in use.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // When both describe the same playlist, the service's instance is adopted.
                         // Its current index and state then reflect what the service is actually
                         // doing, and later identity checks against audioService.getPlaylist()
@@ -105,9 +105,9 @@ public class Podcast13429_Episode extends MivorioActivity {
                         playlist = servicePlaylist;
                     } else {
                         // only hand over our playlist if the service's playlist isn't active
-                        if (!(servicePlaylist.state == AudioService.PlayerState.Preparing
-                                || servicePlaylist.state == AudioService.PlayerState.Playing
-                                || servicePlaylist.state == AudioService.PlayerState.Paused)) {
+                        if (!(servicePlaylist.playerState == AudioService.PlayerState.Preparing
+                                || servicePlaylist.playerState == AudioService.PlayerState.Playing
+                                || servicePlaylist.playerState == AudioService.PlayerState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -156,20 +156,20 @@ public class Podcast13429_Episode extends MivorioActivity {
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast13429_cache.dat");
+                audioCacheService.loadForMerge("audio_cache.dat");
+                audioCacheService.switchTo("Podcast13429_cache.dat");
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        updateStatus(ai.url);
+                        updateStatus(ai.uri);
                         // A saved position is restored only when the service is not on this track.
                         // Otherwise the live position from the service wins and progressUpdater
                         // keeps it current.
                         boolean streamingActive = (audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex);
                         if (!streamingActive) {
-                            restoreProgress(ai.url);
+                            restoreProgress(ai.uri);
                         }
                     }
                     updateMenuItems();
@@ -186,7 +186,7 @@ public class Podcast13429_Episode extends MivorioActivity {
     /**
      * Each tick flips the current-time view between visible and invisible.
      */
-    private final BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private final RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility((statusVisible) ? View.VISIBLE : View.INVISIBLE);
@@ -204,10 +204,10 @@ public class Podcast13429_Episode extends MivorioActivity {
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // only update progress bar if current playlist/track
-                boolean activePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
                 boolean correctTrack = audioService.currentTrackIndex == trackIndex;
                 if (activePlaylist && correctTrack) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of zero or less shows as the start, 0:00.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -360,20 +360,20 @@ public class Podcast13429_Episode extends MivorioActivity {
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app488330.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.savePosition(item.url, position);
+                audioCacheService.setValue(item.uri, position);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
-        if (item.isLiveStream() || !item.isRemote()) {
+        if (item.type.isLiveStream() || !item.isRemote()) {
             return;
         }
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isCached(item.uri)) {
             // already downloaded, play the cached file
             Intent intent = new Intent("com.mivorio.dev476632.app488330.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -381,8 +381,8 @@ public class Podcast13429_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app488330.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app488330.extra.SEEK_TO", position);
-            audioCacheService.savePosition(item.url, position);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            audioCacheService.setValue(item.uri, position);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
@@ -396,21 +396,21 @@ public class Podcast13429_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app488330.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app488330.extra.SEEK_TO", position);
-            audioCacheService.savePosition(item.url, position);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            audioCacheService.setValue(item.uri, position);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioService(intent);
             return;
         }
         // download first, then play
-        if (canBeDownloaded(item.url)) {
-            String url = item.url;
+        if (canBeDownloaded(item.uri)) {
+            String url = item.uri;
             if (url != null && url.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.savePosition(item.url, getSeekPosition());
+                    audioCacheService.setValue(item.uri, getSeekPosition());
                     // download returns false when the download could not be started; the user is
                     // told with a toast.
-                    if (!audioCacheService.download(url, true)) {
+                    if (!audioCacheService.startDownload(url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -548,13 +548,13 @@ public class Podcast13429_Episode extends MivorioActivity {
             }
         }
 
-        updateStatus(ai.url);
+        updateStatus(ai.uri);
         // Hides a progress bar left over from another track unless this episode is downloading
         // right now.
-        if (getCacheStatus(ai.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(ai.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(ai.url);
+        restoreProgress(ai.uri);
         if (ai.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(ai.duration));
             if (getSeekBar() != null) {
@@ -577,7 +577,7 @@ public class Podcast13429_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -610,7 +610,7 @@ public class Podcast13429_Episode extends MivorioActivity {
     private boolean isPlayingCurrent() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -636,7 +636,7 @@ public class Podcast13429_Episode extends MivorioActivity {
         if (audioService == null || playlist == null) {
             return;
         }
-        boolean streamingActive = playlist.isSameAs(audioService.getPlaylist())
+        boolean streamingActive = playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
         if (streamingActive) {
             if (audioCacheService != null) {
@@ -674,7 +674,7 @@ public class Podcast13429_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -701,7 +701,7 @@ public class Podcast13429_Episode extends MivorioActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(uri);
+            int position = audioCacheService.getValue(uri);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
@@ -828,7 +828,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()
-                        && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                        && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                     // Buffering is shown only for remote items that have no cached copy.
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -856,10 +856,10 @@ public class Podcast13429_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean streamingCurrent = (playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+                    && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && streamingCurrent) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos > 0 ) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -876,7 +876,7 @@ public class Podcast13429_Episode extends MivorioActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getPosition(item.url);
+                    int pos = audioCacheService.getValue(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -896,13 +896,13 @@ public class Podcast13429_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean streamingCurrent = (playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+                                && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
                         if (streamingCurrent) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFile(), progress);
+                            audioCacheService.setValue(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1008,7 +1008,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                 // When the cache service is not bound, the same request goes out as an intent that
                 // starts the service.
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app488330.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1028,10 +1028,10 @@ public class Podcast13429_Episode extends MivorioActivity {
                 // A new request code keeps this PendingIntent from matching an earlier one with an
                 // equal intent. Android would otherwise reuse or update that earlier one.
                 int requestCode = RequestCodeGenerator.next();
-                PendingIntent autoplayIntent = Podcast13429.createPlaybackIntent(
+                PendingIntent autoplayIntent = Podcast13429.buildPlayPendingIntent(
                         this, playlist, trackIndex, ai.title, requestCode);
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false, true, autoplayIntent);
+                    audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev476632.app488330.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1065,7 +1065,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.setValue(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1332,7 +1332,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app488330.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1378,7 +1378,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.setValue(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1439,7 +1439,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                             }
                             itemTitle += ")";
                         }
-                        content = itemTitle + " " + episodeItem.url;
+                        content = itemTitle + " " + episodeItem.uri;
                     }
                     title = content;
                 }
@@ -1473,7 +1473,7 @@ public class Podcast13429_Episode extends MivorioActivity {
         // this playlist and its valid current index differs from the shown track.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean servicePlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                final boolean servicePlaylistLoaded = playlist.matches(audioService.getPlaylist());
                 final int index = playlist.getCurrentIndex();
                 final boolean validIndex = index != -1;
                 final boolean showItem = servicePlaylistLoaded
@@ -1584,8 +1584,8 @@ public class Podcast13429_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast13429_cache.dat");
+            audioCacheService.loadForMerge("audio_cache.dat");
+            audioCacheService.switchTo("Podcast13429_cache.dat");
         }
 
 
@@ -1640,7 +1640,7 @@ public class Podcast13429_Episode extends MivorioActivity {
         super.onStop();
         // Binding flags and service references are cleared so onStart binds again. The view fields
         // are nulled so they are looked up afresh.
-        AudioCacheService.release(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
 
         if (serviceBound == true) {
             unbindService(audioServiceConnection);
@@ -1740,9 +1740,9 @@ public class Podcast13429_Episode extends MivorioActivity {
                         // The state is stored as DOWNLOADED together with the service's current
                         // position. When no service is bound, -1 means only the state is stored.
                         if (audioCacheService != null && playlist != null) {
-                            int progress = (audioService != null) ? audioService.getPosition() : -1;
+                            int progress = (audioService != null) ? audioService.getCurrentPosition() : -1;
                             if (progress != -1) {
-                                audioCacheService.setState(uri, progress, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setValue(uri, progress, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -1886,7 +1886,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                         }
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()
-                                && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1913,7 +1913,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(file, position);
+                        audioCacheService.setValue(file, position);
                     }
                 }
             } else if (ACTION_TRACK_CHANGED.equals(action)) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,6 +41,12 @@ final class ServiceHost {
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
         maps.set(null, null);
+        Field status = Podcast13429_PlaylistManager.class.getDeclaredField("status");
+        status.setAccessible(true);
+        status.set(null, PlaylistStatus.NONE);
+        Field playlist = Podcast13429_PlaylistManager.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        playlist.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -54,14 +61,30 @@ final class ServiceHost {
     }
 
     @SuppressWarnings("unchecked")
-    <T extends Service> T start(Class<T> cls, Intent intent) {
+    <T extends Service> T service(Class<T> cls) {
         ServiceController<T> controller = (ServiceController<T>) running.get(cls.getName());
         if (controller == null) {
-            controller = Robolectric.buildService(cls, intent).create();
+            controller = Robolectric.buildService(cls).create();
             running.put(cls.getName(), controller);
         }
-        controller.get().onStartCommand(intent, 0, startId++);
         return controller.get();
+    }
+
+    <T extends Service> T start(Class<T> cls, Intent intent) {
+        T service = service(cls);
+        service.onStartCommand(intent, 0, startId++);
+        return service;
+    }
+
+    /** Makes binding to the service with these actions reach the instance that this host runs. */
+    <T extends Service> T bind(Class<T> cls, String... actions) {
+        T service = service(cls);
+        ComponentName name = new ComponentName(app, cls);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(name), name, service.onBind(null));
+        }
+        return service;
     }
 
     /** Hands every service intent started so far to its service. */
@@ -70,6 +93,23 @@ final class ServiceHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
         }
+    }
+
+    /** Runs started services until one with this action is next; it stays queued. */
+    void runUntilStarted(String action) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).peekNextStartedService()) != null) {
+                if (action.equals(next.getAction())) {
+                    return;
+                }
+                shadowOf(app).getNextStartedService();
+                start(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + action + " started");
     }
 
     void until(String what, BooleanSupplier done) throws Exception {
