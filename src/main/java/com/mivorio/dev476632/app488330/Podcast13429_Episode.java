@@ -765,7 +765,7 @@ public class Podcast13429_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean isVisible = ai != null && ai.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     recreateOptionsMenu = true;
@@ -1427,8 +1427,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date pubDateObj = DateParser.parse(pubDate);
                                 if (pubDateObj != null) {
                                     itemTitle += DateUtils.formatDateTime(
@@ -1504,7 +1503,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isVisible);
             }
             if (deleteItem != null) {
-                boolean isVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean isVisible = ai != null && ai.isRemote() && audioCacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(isVisible);
             }
         } else {
