@@ -19,11 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -84,17 +82,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelEndsARunningDownload() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        server.server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-                out.flush();
-                release.await(5, TimeUnit.SECONDS);
-                out.write(new byte[1000]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        server.serveInTwoHalves("/slow.mp3", release);
         uri = server.url("/slow.mp3");
         service.startDownload(uri, false);
         host.until("downloading", () -> service.getState(uri) == CacheItem.CacheState.DOWNLOADING);

@@ -3,17 +3,10 @@ package com.mivorio.dev476632.app488330;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,38 +17,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     static final String P = "com.mivorio.dev476632.app488330.";
     static final String BROADCAST = P + "FileDownloader.broadcast.";
 
-    final List<Intent> received = new ArrayList<>();
+    ServiceHost host;
     LoopbackServer server;
     File dest;
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        host = new ServiceHost(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED",
+                BROADCAST + "ERROR", BROADCAST + "CANCELLED");
         server = new LoopbackServer();
-        dest = new File(context.getCacheDir(), "episode.mp3");
+        dest = new File(host.app.getCacheDir(), "episode.mp3");
     }
 
     @After
@@ -71,26 +51,12 @@ public class FileDownloaderTest {
         return intent;
     }
 
-    Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().equals(BROADCAST + action)) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + action + " broadcast in " + received);
+    Intent await(String action) throws Exception {
+        return host.await(BROADCAST + action);
     }
 
     boolean sent(String action) {
-        for (Intent intent : received) {
-            if (intent.getAction().equals(BROADCAST + action)) {
-                return true;
-            }
-        }
-        return false;
+        return host.find(BROADCAST + action) != null;
     }
 
     @Test
@@ -121,7 +87,7 @@ public class FileDownloaderTest {
         assertEquals(server.url("/missing.mp3"), await("ERROR").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(sent("DOWNLOADED"));
 
-        received.clear();
+        host.broadcasts.clear();
         server.serve("/page", 200, "text/html; charset=utf-8", "<html/>".getBytes());
         Intent html = request(server.url("/page"), dest.getPath());
         ArrayList<String> unacceptable = new ArrayList<>();
@@ -131,7 +97,7 @@ public class FileDownloaderTest {
         assertEquals("Unacceptable content-type.", await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(sent("DOWNLOADED"));
 
-        received.clear();
+        host.broadcasts.clear();
         Robolectric.buildService(FileDownloader.class, request(server.url("/page"), null)).create().startCommand(0, 1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
@@ -140,19 +106,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         CountDownLatch cancelSent = new CountDownLatch(1);
-        HttpServer http = server.server;
-        http.createContext("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-                out.flush();
-                cancelSent.await(5, TimeUnit.SECONDS);
-                out.write(new byte[1000]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        server.serveInTwoHalves("/long.mp3", cancelSent);
         String url = server.url("/long.mp3");
         FileDownloader service = Robolectric.buildService(FileDownloader.class, request(url, dest.getPath()))
                 .create().startCommand(0, 1).get();

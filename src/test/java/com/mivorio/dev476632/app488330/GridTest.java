@@ -81,29 +81,26 @@ public class GridTest {
         assertEquals(a.hashCode(), b.hashCode());
     }
 
-    @Test
-    @Config(qualifiers = "w470dp-h320dp-land-mdpi")
-    public void columnGridAdaptsSpanCountToWidth() {
+    static ColumnGridLayoutManager laidOutWithTwoColumns() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView rv = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         rv.setLayoutManager(manager);
         activity.setContentView(rv);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(470, rv.getWidth());
+        return manager;
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land-mdpi")
+    public void columnGridAdaptsSpanCountToWidth() {
         // Reference 320 / 2 = 160 per column: 470 / 3 comes closest.
-        assertEquals(3, manager.getSpanCount());
+        assertEquals(3, laidOutWithTwoColumns().getSpanCount());
     }
 
     @Test
     public void columnGridKeepsSpanCountAtReferenceWidth() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView rv = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        rv.setLayoutManager(manager);
-        activity.setContentView(rv);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, manager.getSpanCount());
+        assertEquals(2, laidOutWithTwoColumns().getSpanCount());
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** An HTTP server on loopback for the tests; each path answers with a fixed status, type and body. */
 final class LoopbackServer implements AutoCloseable {
@@ -25,6 +27,23 @@ final class LoopbackServer implements AutoCloseable {
                 if (!head) {
                     out.write(body);
                 }
+            }
+        });
+        return this;
+    }
+
+    /** Sends half of a 2000-byte body, then the rest once release is counted down. */
+    LoopbackServer serveInTwoHalves(String path, CountDownLatch release) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                release.await(5, TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         return this;
