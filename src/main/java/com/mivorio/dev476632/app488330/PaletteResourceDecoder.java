@@ -7,7 +7,6 @@ import com.bumptech.glide.load.resource.SimpleResource;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 /**
  * A leading 0 byte marks a serialized palette written by MarkedPaletteEncoder. Any other first

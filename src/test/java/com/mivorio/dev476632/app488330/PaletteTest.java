@@ -17,7 +17,6 @@ import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.model.stream.StreamFileLoader;
 import com.bumptech.glide.load.resource.SimpleResource;
 import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
