@@ -283,15 +283,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     return;
                 }
                 AudioCacheService.this.currentMap.setState(uri, CacheItem.CacheState.ERROR);
-                // A non-empty downloader message is forwarded in the FILE extra. Otherwise a
-                // generic error with an empty FILE is sent.
+                // A non-empty downloader message is forwarded with the URI. Otherwise a generic
+                // error with an empty FILE is sent.
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(BROADCAST_ERROR_MESSAGE);
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.mivorio.dev476632.app488330.extra.FILE", errorMessage);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                    AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
@@ -517,10 +513,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(uri)) {
             return true;
         }
-        // Every call that is not already pending takes a foreground slot here, before the cache
-        // and network checks. Each slot is given back through releaseForeground when a downloader
-        // or updater broadcast for a pending URI arrives.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (this.currentMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported as ready
             // instead of being fetched again.
@@ -558,6 +550,9 @@ public class AudioCacheService extends Service implements CacheListener {
             // Responses of this type are refused, so an HTML page is not saved as audio.
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev476632.app488330.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            // Only a download that starts takes a foreground slot. Each slot is given back through
+            // releaseForeground when a downloader or updater broadcast for a pending URI arrives.
+            showForeground(getNotificationBuilder().setContentText("").build());
             startService(intent);
             addPending(uri);
             return true;
@@ -598,12 +593,12 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Returns false when there is no current map, the URI is empty, the URI is not cached or no
-     * network is available. Otherwise returns true at once, and the outcome of the background
+     * Returns false when there is no current map, the URI is empty or the URI is not cached.
+     * Otherwise returns true at once, and the outcome of the background
      * delete arrives as a DELETED or ERROR broadcast.
      */
     public final boolean delete(final String uri) {
-        if (this.currentMap == null || uri == null || uri.length() <= 0 || !NetworkUtils.isNetworkConnected(this) || !this.currentMap.isCached(uri)) {
+        if (this.currentMap == null || uri == null || uri.length() <= 0 || !this.currentMap.isCached(uri)) {
             return false;
         }
         final String path = this.currentMap.getFilePath(uri);

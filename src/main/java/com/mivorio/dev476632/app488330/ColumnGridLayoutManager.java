@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
+    /** The span count given at construction; each adaptation searches from it. */
     protected int columnCount;
     /**
      * Starts empty so get() returns null before attach and after detach. computeSpanCount then
@@ -19,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        columnCount = spanCount;
     }
 
     /**
@@ -84,8 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Cache the reference for this recycler view
         recyclerView = new WeakReference<>(rv);
-        // columnCount holds the current span, including any earlier adapted value, so the search
-        // starts from that value.
+        // columnCount holds the initially defined span, so each re-attach starts from it.
         setSpanCount(computeSpanCount(columnCount));
     }
 
@@ -98,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        columnCount = spanCount;
     }
 
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -121,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // This goes through the override, so columnCount follows the new value.
+            // The search starts from the initial span, not from the adapted one.
             layoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +79,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.startDownload(uri, false));
         host.await(B + "ALREADY_IN_CACHE");
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -94,9 +97,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
+    public void failedDownloadReportsTheReasonWithItsUri() throws Exception {
+        server.serve("/missing.mp3", 404, "text/plain", new byte[0]);
+        uri = server.url("/missing.mp3");
+        assertTrue(service.startDownload(uri, false));
+        Intent error = host.await(B + "ERROR");
+        assertEquals(uri, error.getStringExtra("com.mivorio.dev476632.app488330.extra.FILE"));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("/missing.mp3"));
+        assertEquals(CacheItem.CacheState.ERROR, service.getState(uri));
+    }
+
+    @Test
+    public void offlineDeleteRemovesTheCachedFileAndDownloadTakesNoForeground() throws Exception {
         download();
         String path = service.getFilePath(uri);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.startDownload("http://127.0.0.1/other.mp3", false));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.delete("http://127.0.0.1/unknown.mp3"));
         host.start(AudioCacheService.class, action(AudioCacheService.ACTION_DELETE_FILE));
         assertEquals(path, host.await(B + "DELETED").getStringExtra("com.mivorio.dev476632.app488330.extra.TO_PATH"));

@@ -94,8 +94,17 @@ public class GridTest {
     @Test
     @Config(qualifiers = "w470dp-h320dp-land-mdpi")
     public void columnGridAdaptsSpanCountToWidth() {
-        // Reference 320 / 2 = 160 per column: 470 / 3 comes closest.
-        assertEquals(3, laidOutWithTwoColumns().getSpanCount());
+        // Reference 320 / 2 = 160 per column: 470 / 3 comes closest, on every re-attach too.
+        ColumnGridLayoutManager manager = laidOutWithTwoColumns();
+        assertEquals(3, manager.getSpanCount());
+        RecyclerView rv = manager.recyclerView.get();
+        ViewGroup parent = (ViewGroup) rv.getParent();
+        for (int i = 0; i < 4; i++) {
+            parent.removeView(rv);
+            parent.addView(rv);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
