@@ -79,9 +79,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX from SEEK_TO; with no track named it resumes, or plays the current track
-     * (the first when there is none). A request for a playlist
-     * that the service does not hold first has the playlist loaded through PLAYLIST_LOAD_INTENT.
+     * Plays TRACK_INDEX from SEEK_TO. A PLAY with no track named, or for the track it is paused on,
+     * resumes; with no track named and nothing paused, it plays the current track (the first when
+     * there is none). A request for a playlist that the service does not hold first has the
+     * playlist loaded through PLAYLIST_LOAD_INTENT.
      */
     private void handlePlay(final Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -94,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if (index < 0 && state == PlayerState.Paused) {
+        if ((index < 0 || index == currentTrackIndex) && state == PlayerState.Paused) {
             resume();
         } else {
             playTrack(index >= 0 ? index : Math.max(currentTrackIndex, 0), intent.getIntExtra(EXTRA + "SEEK_TO", 0));

@@ -187,6 +187,10 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
                 // Cache states depend on what the service is playing, so they are synced again
                 // once the service is known.
                 startCacheSync();
+                if (isPlayingPlaylist())
+                {
+                	showPlayerState(audioService.getState());
+                }
 
 				// A track named by the launch intent takes precedence over pendingAutoPlay. Both
 				// are cleared, so each bind starts playback at most once.
@@ -565,6 +569,41 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 	        }
 	    }
 
+		showToast(toastMsg);
+	}
+
+	/**
+	 * The mode that setRepeatMode stored, OFF before any was chosen.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
+	}
+
+	/**
+	 * Applies the mode to this playlist and to the one the service plays, when it is this one.
+	 * Returns false when there is no playlist.
+	 */
+	private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg)
+	{
+		if (playlist == null)
+		{
+			return false;
+		}
+		playlist.shuffleMode = shuffleMode;
+		if (isPlayingPlaylist())
+		{
+			audioService.getPlaylist().shuffleMode = shuffleMode;
+		}
+		showToast(toastMsg);
+		return true;
+	}
+
+	/**
+	 * A null or empty toastMsg shows no toast.
+	 */
+	private void showToast(String toastMsg)
+	{
 		if (toastMsg != null && toastMsg.length() > 0)
 		{
 			// One Toast is reused, so a new message replaces the one on screen instead of queuing
@@ -602,10 +641,9 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared, so those sections stay hidden in the info
-        // dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
+        // Items carry no year, so that section stays hidden in the info dialog.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
         trackInfoYear = "";
         trackInfoDescription = item.description;
 	}
@@ -1008,12 +1046,11 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 	}
 
 	/**
-	 * Returns SEQUENTIAL. The playlist and service modes are consulted only when the starting
-	 * value is null.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
     {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
     	if (shuffleMode == null)
     	{
@@ -1049,6 +1086,40 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
             }
         }
     }
+
+	/**
+	 * Joins the position display to the service while it plays this playlist, on the same states
+	 * as the episode screen: the bar takes the service's duration, Playing posts the progress
+	 * updates, and the time blinks except while paused.
+	 */
+	private void showPlayerState(AudioService.PlayerState state)
+	{
+		if (seekBar == null)
+		{
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+		if (seekBar != null)
+		{
+			seekBar.setMax(audioService.getDuration());
+			if (state == AudioService.PlayerState.Playing)
+			{
+				seekBar.removeCallbacks(updateProgressRunnable);
+				seekBar.post(updateProgressRunnable);
+			}
+		}
+		if (state == AudioService.PlayerState.Paused)
+		{
+			blinkTimer.stop();
+			if (timeCurrentView != null)
+			{
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			blinkTimer.start();
+		}
+	}
 
 	private void setTimeCurrentText(String text)
 	{
@@ -1166,6 +1237,8 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 
     private void savePlaylist() {
 
+        // With no playlist there is nothing to save.
+        if (playlist == null) return;
         Intent saveIntent = new Intent("com.mivorio.dev476632.app488330.Podcast13429.PlaylistManager.action.SAVE", null, this, Podcast13429_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev476632.app488330.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
@@ -1491,23 +1564,24 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			// the new shuffle mode is only computed here, it is not applied
 			Playlist.ShuffleMode shuffleMode;
+			String toastMsg;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				toastMsg = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				toastMsg = getString(R.string.audio_shuffle_is_off);
 			}
+			setShuffleMode(shuffleMode, toastMsg);
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The switch starts from OFF on every tap, so it always selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2150,15 +2224,15 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 			break;
 		case R.id.shuffle_mode_on:
 		{
-			// the shuffle mode is not applied, the item is passed on to the superclass
+			// Without a playlist, the item is passed on to the superclass.
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			usedOptionItemSelection = false;
+			usedOptionItemSelection = setShuffleMode(shuffleMode, null);
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			usedOptionItemSelection = false;
+			usedOptionItemSelection = setShuffleMode(shuffleMode, null);
 			break;
 		}
         case R.id.refresh:
@@ -2916,6 +2990,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
         // These views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
 
         hideRefreshSpinner();
 	}
@@ -2967,14 +3042,14 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
                 // no playlist, or one matching the old playlist.
                 updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast13429_PlaylistManager.getPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    // Every load resets repeat to OFF and takes shuffle from getShuffleMode.
+                    // Every load keeps the user's repeat mode and takes shuffle from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3000,7 +3075,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
             {
                 updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast13429_PlaylistManager.getPlaylist();
@@ -3114,8 +3189,11 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 
             if ("com.mivorio.dev476632.app488330.broadcast.STATE_CHANGED".equals(action))
             {
-				intent.getStringExtra("com.mivorio.dev476632.app488330.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev476632.app488330.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev476632.app488330.extra.PLAYER_TYPE", 0);
+				showPlayerState(AudioService.PlayerState.valueOf(stateName));
+				// The rows' labels follow the player.
+				startCacheSync();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3229,6 +3307,13 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 										(!isPlayingPlaylist || !isCurrent))
+								{
+									audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									statusChanged = true;
+								}
+								// The current item of a stopped player is no longer playing or paused.
+								else if (isPlayingPlaylist && isCurrent && audioService.isStopped() && (cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PAUSED))
 								{
 									audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 									statusChanged = true;

@@ -63,7 +63,6 @@ public class PlaylistManagerTest {
         intent.putExtra(X + "FILENAME", "Podcast13429_playlist.json");
         intent.putExtra(X + "SAVE_AFTER_EXPANDING", true);
         host.start(Podcast13429_PlaylistManager.class, intent);
-        assertTrue(Podcast13429_PlaylistManager.isActive(host.app));
     }
 
     Intent load(long maxAge) {

@@ -95,16 +95,31 @@ public class Podcast13429Test {
         assertEquals("Episode 3: E|", row(2));
         assertNull(option(R.id.refresh).getActionView());
         host.until("saved", () -> host.find(M + "PLAYLIST_SAVED") != null);
+        activity.onOptionsItemSelected(option(R.id.repeat_mode_all));
+        activity.onOptionsItemSelected(option(R.id.shuffle_mode_on));
 
         controller.pause().stop().destroy();
         host.broadcasts.clear();
         open();
         assertNotNull(host.find(M + "PLAYLIST_LOADED"));
         assertNull(host.find(M + "PLAYLIST_EXPANDED"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
 
         activity.onOptionsItemSelected(option(R.id.refresh));
         assertTrue(option(R.id.refresh).getActionView() instanceof ProgressBar);
         host.await(M + "PLAYLIST_EXPANDED");
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void leavingBeforeThePlaylistArrivesSavesNothing() throws Exception {
+        Robolectric.buildActivity(Podcast13429.class).setup().pause().stop();
+        Intent started;
+        while ((started = shadowOf(host.app).getNextStartedService()) != null) {
+            assertFalse((PLAY_LIST + "SAVE").equals(started.getAction()));
+        }
     }
 
     @Test
@@ -192,6 +207,12 @@ public class Podcast13429Test {
         select(1, 14);
         assertTrue(audio().isPlaying() && audio().isStreaming());
         assertEquals(1, audio().currentTrackIndex);
+        host.until("row streams", () -> row(1).endsWith("|Streaming"));
+        assertNull(contextItem(1, 14));
+        select(1, 16);
+        host.until("row paused", () -> row(1).endsWith("|Paused"));
+        select(1, 17);
+        host.until("row stopped", () -> row(1).endsWith("|"));
 
         cache().setState(uri(0), CacheItem.CacheState.DOWNLOADING);
         select(0, 13);
@@ -219,6 +240,23 @@ public class Podcast13429Test {
         click(R.id.play);
         assertTrue(audio().isPlaying());
         assertEquals(0, audio().currentTrackIndex);
+        TextView time = activity.findViewById(R.id.time_current);
+        boolean blinked = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            blinked |= time.getVisibility() == View.INVISIBLE;
+        }
+        assertTrue(blinked);
+        android.widget.SeekBar bar = activity.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertTrue(bar.getProgress() >= 1000);
+        assertEquals(TimeFormatter.formatMillis(bar.getProgress()), time.getText().toString());
+        click(R.id.pause);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        int paused = audio().getCurrentPosition();
+        click(R.id.play);
+        assertTrue(audio().isPlaying());
+        assertTrue(paused > 0 && audio().getCurrentPosition() >= paused);
         click(R.id.next);
         assertEquals(1, audio().currentTrackIndex);
         click(R.id.prev);
@@ -235,6 +273,13 @@ public class Podcast13429Test {
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(option(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
         activity.onOptionsItemSelected(option(R.id.stop));
         host.runStarted();
         shadowOf(Looper.getMainLooper()).idle();
@@ -256,6 +301,8 @@ public class Podcast13429Test {
         builder.title = title;
         builder.description = "About " + title;
         builder.type = type;
+        builder.artist = "Host of " + title;
+        builder.album = "Show";
         return builder.build();
     }
 
@@ -283,6 +330,8 @@ public class Podcast13429Test {
             android.app.Dialog episode = infoFor(2, "Episode");
             assertEquals("Episode", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
             assertEquals("About Episode", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+            assertEquals("Host of Episode", ((TextView) episode.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Show", ((TextView) episode.findViewById(R.id.album_text)).getText().toString());
             assertEquals(View.GONE, episode.findViewById(R.id.shoutcast_text).getVisibility());
             ((AlertDialog) episode).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
