@@ -236,7 +236,7 @@ public class Podcast13429_Episode extends MivorioActivity {
 
     /**
      * A concrete cache state wins over the fallback. For example, DOWNLOADED is shown instead of
-     * PLAYING. NONE, or no bound cache service, yields the fallback.
+     * STOPPED. NONE, or no bound cache service, yields the fallback.
      */
     private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
@@ -490,7 +490,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                 dateText = ai.pubDate;
             }
         }
-        String artistText = "";
+        String artistText = ai.artist;
 
         // update article details
         TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -697,7 +697,7 @@ public class Podcast13429_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive saved positions are applied. Otherwise the seek bar keeps whatever it shows.
+     * Only positive saved positions are applied. Otherwise the bar and time show 0:00.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -705,6 +705,8 @@ public class Podcast13429_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -813,7 +815,7 @@ public class Podcast13429_Episode extends MivorioActivity {
             if (state == AudioService.PlayerState.Playing) {
                 setupSeekBar();
                 startBlinking();
-                setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
+                setStatusState(CacheItem.CacheState.PLAYING);
             } else if (state == AudioService.PlayerState.Paused) {
                 stopBlinking();
                 setStatusState(CacheItem.CacheState.PAUSED);
@@ -921,9 +923,15 @@ public class Podcast13429_Episode extends MivorioActivity {
         }
     }
 
+    /**
+     * The time is left visible.
+     */
     private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1617,6 +1625,7 @@ public class Podcast13429_Episode extends MivorioActivity {
         }
         if (audioCacheServiceReceiver == null) {
             intentFilter = new IntentFilter(AudioCacheServiceReceiver.ACTION_DOWNLOADED);
+            intentFilter.addAction(AudioCacheServiceReceiver.ACTION_LOADED);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_STATUS_CHANGE);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_ALREADY_IN_CACHE);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_DELETED);
@@ -1737,9 +1746,10 @@ public class Podcast13429_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
                         // The state is stored as DOWNLOADED together with the service's current
-                        // position. When no service is bound, -1 means only the state is stored.
+                        // position when the service is on this episode. Otherwise -1 means only the
+                        // state is stored.
                         if (audioCacheService != null && playlist != null) {
-                            int progress = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            int progress = isPlayingCurrent() ? audioService.getCurrentPosition() : -1;
                             if (progress != -1) {
                                 audioCacheService.setValue(uri, progress, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1753,12 +1763,13 @@ public class Podcast13429_Episode extends MivorioActivity {
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFile())) {
                         // The deleted message stays for 4.5 s. After that, the status falls back
-                        // to the service's play state or the file's cache state.
+                        // to the service's play state when it is on this episode, or else to the
+                        // file's cache state.
                         setStatusMessage(context.getString(R.string.status_deleted));
                         if (uiHandler != null) {
                             uiHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (audioService != null) {
+                                    if (isPlayingCurrent()) {
                                         if (audioService.isPlaying()) {
                                             setStatusState(CacheItem.CacheState.PLAYING);
                                         } else if (audioService.isPaused()) {
@@ -1785,7 +1796,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                     }
                 }
             } else if (ACTION_ERROR.equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev476632.app488330.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev476632.app488330.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFile())) {
                         String error = intent.getStringExtra("com.mivorio.dev476632.app488330.extra.ERROR_MESSAGE");
@@ -1870,7 +1881,7 @@ public class Podcast13429_Episode extends MivorioActivity {
                     if (state == AudioService.PlayerState.Playing) {
                         setupSeekBar();
                         startBlinking();
-                        setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
+                        setStatusState(CacheItem.CacheState.PLAYING);
                     } else if (state == AudioService.PlayerState.Paused) {
                         stopBlinking();
                         setStatusState(CacheItem.CacheState.PAUSED);

@@ -135,7 +135,8 @@ public class EpisodeTest {
         assertTrue(shown(R.id.date_text) && text(R.id.date_text).length() > 0);
         assertEquals("A half-second tone at 523 Hz.", text(R.id.description_text));
         assertEquals("0:01", text(R.id.time_total));
-        assertFalse(shown(R.id.artist_text));
+        assertTrue(shown(R.id.artist_text));
+        assertEquals("Stand-in Host", text(R.id.artist_text));
     }
 
     @Test
@@ -147,7 +148,15 @@ public class EpisodeTest {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals("Playing", text(R.id.status_text));
+        for (int i = 0; i < 4 && shown(R.id.time_current); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertFalse(shown(R.id.time_current));
 
+        click(R.id.pause);
+        assertTrue(shown(R.id.time_current));
+        click(R.id.play);
+        assertEquals("Playing", text(R.id.status_text));
         click(R.id.pause);
         assertTrue(audio().isPaused());
         assertTrue(shown(R.id.play));
@@ -178,6 +187,35 @@ public class EpisodeTest {
 
         click(R.id.play);
         assertTrue(audio().isPlaying() && audio().isPlayingLocal());
+    }
+
+    @Test
+    public void downloadInACacheFileLoadedAfterOpeningShowsDelete() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setFileName(uri(0), "episode1.wav");
+        saved.setFlag(uri(0), true);
+        AudioCacheSaver.save(host.app, "Podcast13429_cache.dat", saved);
+        open(0);
+        host.until("delete shown", () -> option(R.id.delete).isVisible());
+        assertFalse(option(R.id.download).isVisible());
+    }
+
+    @Test
+    public void whileAnotherEpisodePlaysThisOneKeepsItsOwnPositionAndStatus() throws Exception {
+        audio().setPlaylist(playlist);
+        audio().onStartCommand(new Intent(audio().getPlayAction()).putExtra("com.mivorio.dev476632.app488330.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev476632.app488330.extra.SEEK_TO", 12000), 0, 99);
+        open(0);
+        assertTrue(audio().isPlaying() && audio().getCurrentPosition() >= 12000);
+        activity.onOptionsItemSelected(option(R.id.download));
+        host.until("downloaded", () -> cache().isCached(uri(0)));
+        idle();
+        assertEquals(-1, cache().getValue(uri(0)));
+
+        activity.onOptionsItemSelected(option(R.id.delete));
+        host.until("deleted message", () -> "Download deleted".equals(text(R.id.status_text)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4600));
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -277,5 +315,15 @@ public class EpisodeTest {
         broadcasts.sendBroadcast(new Intent("com.mivorio.dev476632.app488330.broadcast.ERROR"));
         idle();
         assertEquals("Download failed", text(R.id.status_text));
+
+        click(R.id.pause);
+        broadcasts.sendBroadcast(new Intent("com.mivorio.dev476632.app488330.broadcast.TRACK_CHANGED")
+                .putExtra("com.mivorio.dev476632.app488330.extra.TRACK_INDEX", 0));
+        idle();
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+        cache().broadcastErrorMessage(uri(0), "Unable to delete it");
+        idle();
+        assertEquals("Error: Unable to delete it", text(R.id.status_text));
     }
 }
