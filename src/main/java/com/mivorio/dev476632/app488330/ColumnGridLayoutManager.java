@@ -96,11 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView = new WeakReference<>(null);
     }
 
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-    }
-
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
