@@ -236,11 +236,13 @@ public class Podcast13429_Episode extends MivorioActivity {
 
     /**
      * A concrete cache state wins over the fallback. For example, DOWNLOADED is shown instead of
-     * STOPPED. NONE, or no bound cache service, yields the fallback.
+     * STOPPED. NONE, a PLAYING, STREAMING or PAUSED state left from the player, or no bound cache
+     * service, yields the fallback.
      */
     private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
-        return (state != CacheItem.CacheState.NONE) ? state : fallbackState;
+        return (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.STREAMING
+                && state != CacheItem.CacheState.PAUSED) ? state : fallbackState;
     }
 
     /**

@@ -249,9 +249,11 @@ public class EpisodeTest {
         activity.onOptionsItemSelected(option(R.id.rewind));
         idle();
         assertEquals(0, audio().getCurrentPosition());
+        click(R.id.pause);
         activity.onOptionsItemSelected(option(R.id.stop));
         idle();
         assertTrue(audio().isStopped());
+        assertEquals("", text(R.id.status_text));
 
         audio().currentTrackIndex = 2;
         playlist = audio().getPlaylist();
