@@ -32,6 +32,14 @@ public final class CacheItem {
         public String getLabel(Context context) {
             return labelId == 0 ? "" : context.getString(labelId);
         }
+
+        /**
+         * @return true for the states that the player leaves on an item: PLAYING, STREAMING and
+         * PAUSED
+         */
+        public boolean isPlayerState() {
+            return this == PLAYING || this == STREAMING || this == PAUSED;
+        }
     }
 
     public boolean downloaded;

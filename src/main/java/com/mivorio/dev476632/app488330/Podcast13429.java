@@ -3312,8 +3312,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 									statusChanged = true;
 								}
 								// The current item of a stopped player is no longer playing or paused.
-								else if (isPlayingPlaylist && isCurrent && audioService.isStopped() && (cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PAUSED))
+								else if (isPlayingPlaylist && isCurrent && audioService.isStopped() && cacheState.isPlayerState())
 								{
 									audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 									statusChanged = true;

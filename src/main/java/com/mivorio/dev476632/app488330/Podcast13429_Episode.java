@@ -241,8 +241,7 @@ public class Podcast13429_Episode extends MivorioActivity {
      */
     private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
-        return (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.STREAMING
-                && state != CacheItem.CacheState.PAUSED) ? state : fallbackState;
+        return (state != CacheItem.CacheState.NONE && !state.isPlayerState()) ? state : fallbackState;
     }
 
     /**
