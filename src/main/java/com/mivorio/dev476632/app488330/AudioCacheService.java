@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String pendingFilename = "";
     private long lastChange = 0;
     private long lastSave = 0;
+    private long saveStarted = 0;
     private NotificationManager notificationManager = null;
     private NotificationCompat.Builder notificationBuilder = null;
     private int foregroundCount = 0;
@@ -145,8 +146,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
-                // Stamped when the save completes, so hasChanges stays false until a later change.
-                AudioCacheService.this.lastSave = System.currentTimeMillis();
+                // Stamped with the time the save started, so a change made while it ran still
+                // counts for hasChanges.
+                AudioCacheService.this.lastSave = AudioCacheService.this.saveStarted;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_SAVED_MESSAGE);
                 savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -918,6 +920,7 @@ public class AudioCacheService extends Service implements CacheListener {
         putCacheMap(filename, audioCacheMap);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.savingFilename = filename;
+        this.saveStarted = System.currentTimeMillis();
         // The saver is started as a foreground service, so on API 26 and above it must call
         // startForeground soon after it starts.
         ContextCompat.startForegroundService(this, intent);

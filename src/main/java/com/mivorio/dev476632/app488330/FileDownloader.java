@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long timestamp;
     private volatile String currentUrl;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -115,6 +115,7 @@ public class FileDownloader extends IntentService {
                         && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // The server answered with a content type we do not accept.
                     // Throw FileNotFoundException to indicate failure
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -135,7 +136,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements DownloadUtils.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private long totalBytes;
         private String url;
@@ -253,6 +254,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already applied or ignored a cancel. It is queued only so that the
+        // service stops once the downloads queued before it are done.
+        if ("com.mivorio.dev476632.app488330.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         currentUrl = intent.getStringExtra("com.mivorio.dev476632.app488330.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev476632.app488330.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev476632.app488330.extra.TO_PATH");
@@ -297,15 +305,10 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(currentUrl, intent);
-                    stopSelf();
-                    // A cancel that applied is not queued: onHandleIntent would take it for a
-                    // request without a path and report an error.
-                    return START_NOT_STICKY;
                 }
             }
         }
-        // Other cancel intents reach the base class and are queued for onHandleIntent like any
-        // other intent.
+        // Cancel intents are queued too, so the downloads queued before them still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -31,7 +31,7 @@ public final class NotificationHelper {
                             appContext.startActivity(intent);
                             handled = true;
                         } else if (target.startsWith("mivorio://")) {
-                            String[] parts = target.split("://");
+                            String[] parts = target.split("://", -1);
                             String actName = parts[1];
                             // An unknown name yields "". loadClass then throws, the Throwable is
                             // swallowed, and handled stays false.

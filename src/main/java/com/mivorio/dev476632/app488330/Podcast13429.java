@@ -2943,7 +2943,8 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (audioBindStarted)
         {
 	        unbindService(audioConnection);
 	        audioBound = false;
@@ -2959,7 +2960,7 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
         // Saved before the unbind below sets audioCacheService to null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheStarted)
         {
 	        unbindService(cacheConnection);
 	        cacheBound = false;
@@ -3235,7 +3236,8 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 		}
 
 		/**
-		 * Runs on a worker thread and reads the activity's fields as they are at that moment.
+		 * Runs on a worker thread. The two services are read once at the start, so a sync still
+		 * running when onStop or onDestroy clears them finishes with the ones it began with.
 		 * isCancelled is checked for each item, so the cancel in onStop ends the loop early.
 		 * Returns whether any cache state changed.
 		 */
@@ -3243,6 +3245,8 @@ public class Podcast13429 extends MivorioActivity implements android.view.View.O
 		protected Object doInBackground(Object[] args)
 		{
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast13429.this.audioCacheService;
+			final AudioService audioService = Podcast13429.this.audioService;
 
 			if (playlist != null && audioCacheService != null)
 			{

@@ -82,8 +82,8 @@ public class Podcast13429_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
-            // get() can return null, and then the connection is ignored. serviceBound stays false,
-            // so onStop will not unbind.
+            // get() can return null, and then the connection is ignored. serviceBound stays false;
+            // onStop still unbinds, as it does for any bind that was started.
             audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
@@ -1627,6 +1627,7 @@ public class Podcast13429_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             intentFilter = new IntentFilter(AudioCacheServiceReceiver.ACTION_DOWNLOADED);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_LOADED);
+            intentFilter.addAction(AudioCacheServiceReceiver.ACTION_DOWNLOADING);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_STATUS_CHANGE);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_ALREADY_IN_CACHE);
             intentFilter.addAction(AudioCacheServiceReceiver.ACTION_DELETED);
@@ -1651,13 +1652,14 @@ public class Podcast13429_Episode extends MivorioActivity {
         // are nulled so they are looked up afresh.
         AudioCacheService.requestSave(this, this.audioCacheService);
 
-        if (serviceBound == true) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBinding == true) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound == true) {
+        if (cacheServiceStarted == true) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             // Clearing cacheServiceStarted lets the next onStart start and bind the cache service

@@ -3,11 +3,11 @@ package com.mivorio.dev476632.app488330;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Pooled arrays get maxSize as their capacity.
+ * Pooled arrays get maxSize as their capacity, the same 10 that a plain SwatchArray gets.
  */
 public final class SwatchPool extends ObjectPool {
     public RecyclerView.AdapterDataObserver observer;
-    private int maxSize;
+    private int maxSize = 10;
 
     @Override
     protected Object createInstance() {

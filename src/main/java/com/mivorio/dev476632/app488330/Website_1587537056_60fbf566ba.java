@@ -169,6 +169,11 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
 
     }
@@ -268,6 +273,7 @@ setToolbarTitle(R.string.Website_1587537056_60fbf566ba_activity_title);
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved history is what restoreState in onCreate reads back.
 		if (webView != null)
 			webView.saveState(outState);

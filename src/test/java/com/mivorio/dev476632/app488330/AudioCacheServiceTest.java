@@ -143,7 +143,13 @@ public class AudioCacheServiceTest {
         service.setValue(uri, 1234, CacheItem.CacheState.STOPPED);
         Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE);
         host.start(AudioCacheService.class, save);
+        // A change made while the save runs is still unsaved when it ends.
+        Thread.sleep(5);
+        service.setState("http://127.0.0.1/other.mp3", CacheItem.CacheState.PAUSED);
+        Thread.sleep(5);
         assertEquals("persist.dat", host.await(B + "SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        AudioCacheService.requestSave(host.app, service);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 
         AudioCacheService.putCacheMap("persist.dat", null);
         host.running.clear();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,15 +111,22 @@ public class FileDownloaderTest {
                 .create().startCommand(0, 1).get();
         await("PROGRESS");
 
+        // A cancel for another file is ignored, and the one for the running file leaves the
+        // download queued behind it to run.
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL");
+        other.putExtra(P + "extra.FROM_URI", server.url("/other.mp3"));
+        service.onStartCommand(other, 0, 2);
+        server.serve("/next.mp3", 200, "audio/mpeg", new byte[10]);
+        File next = new File(host.app.getCacheDir(), "next.mp3");
+        service.onStartCommand(request(server.url("/next.mp3"), next.getPath()), 0, 3);
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
         cancel.putExtra(P + "extra.FROM_URI", url);
-        service.onStartCommand(cancel, 0, 2);
+        service.onStartCommand(cancel, 0, 4);
+        assertFalse(shadowOf(service).isStoppedBySelf());
         cancelSent.countDown();
 
         assertEquals(url, await("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(sent("DOWNLOADED"));
+        assertEquals(next.getAbsolutePath(), await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(sent("ERROR"));
         assertFalse(dest.exists());
     }

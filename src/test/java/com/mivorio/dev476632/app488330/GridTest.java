@@ -50,9 +50,9 @@ public class GridTest {
     public void swatchPoolHandsBackClearedArrays() {
         SwatchPool pool = new SwatchPool();
         SwatchArray array = (SwatchArray) pool.acquire();
-        array.swatches = new Palette[4];
-        array.swatches[2] = Palette.from(Collections.singletonList(new Palette.Swatch(Color.RED, 1)));
-        array.size = 3;
+        Palette palette = Palette.from(Collections.singletonList(new Palette.Swatch(Color.RED, 1)));
+        array.set(2, palette);
+        assertSame(palette, array.get(2));
         pool.release(array);
         assertEquals(0, array.size);
         assertNull(array.swatches[2]);

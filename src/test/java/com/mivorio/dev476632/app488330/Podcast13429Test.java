@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,12 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import android.support.v7.app.AlertDialog;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import podcasthost.PodcastHost;
 
@@ -120,6 +124,30 @@ public class Podcast13429Test {
         while ((started = shadowOf(host.app).getNextStartedService()) != null) {
             assertFalse((PLAY_LIST + "SAVE").equals(started.getAction()));
         }
+    }
+
+    @Test
+    public void leavingWhileAnEarlierCacheSyncRunsLetsItFinish() throws Exception {
+        open();
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        Intent loaded = new Intent("com.mivorio.dev476632.app488330.AudioCache.broadcast.LOADED")
+                .putExtra("com.mivorio.dev476632.app488330.extra.FILENAME", "audio_cache.dat");
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(loaded);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(loaded);
+        Throwable[] crash = new Throwable[1];
+        Thread first = new Thread(syncs.get(0));
+        first.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        synchronized (AudioCacheService.findCacheMap("Podcast13429_cache.dat")) {
+            first.start();
+            while (first.getState() != Thread.State.BLOCKED) {
+                assertTrue(first.isAlive());
+                Thread.sleep(1);
+            }
+            controller.pause().stop();
+        }
+        first.join();
+        assertNull(crash[0]);
     }
 
     @Test
